@@ -1,0 +1,19 @@
+package com.brarelix.instadp.stories.data
+
+/**
+ * Ordered strings; get throws IndexOutOfBoundsException outside 0 until size, and add always
+ * returns true.
+ */
+class Carousel {
+
+    private val array = ArrayList<String>()
+
+    fun add(index: String): Boolean = array.add(index)
+
+    fun get(index: Int): String = array[index]
+
+    val size: Int
+        get() = array.size
+
+    override fun toString(): String = array.toString()
+}
