@@ -15,8 +15,10 @@ import android.widget.TextView
 import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.viewpager.widget.ViewPager
 import com.anjlab.android.iab.v3.BillingProcessor
 import com.anjlab.android.iab.v3.TransactionDetails
@@ -28,6 +30,7 @@ import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.google.android.gms.ads.formats.UnifiedNativeAdView
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.snackbar.Snackbar
+import com.google.android.material.tabs.TabLayout
 import com.brarelix.checkoutverifier.CheckoutVerifier
 import com.brarelix.checkoutverifier.VerifierListener
 import com.brarelix.instadp.R
@@ -36,6 +39,7 @@ import com.brarelix.instadp.stories.fragments.ProfilePicFragment
 import com.brarelix.instadp.stories.fragments.UsersFragment
 import com.brarelix.instadp.stories.user.InfoType
 import com.brarelix.instadp.stories.user.UserInfo
+import com.brarelix.instadp.ui.ads.AdContainerView
 import com.brarelix.instadp.ui.widget.CircularProgressBar
 import com.brarelix.instadp.utils.ads.NativeAdAlertDialog
 import com.brarelix.instadp.utils.extensions.fireAnAd
@@ -43,10 +47,17 @@ import com.brarelix.instadp.utils.extensions.getAdRequest
 import com.brarelix.instadp.utils.extensions.saveDeviceWidth
 import com.brarelix.instadp.utils.helper.HelperMethods
 import com.brarelix.instadp.utils.listener.BackPressListener
-import kotlinx.android.synthetic.main.activity_dp.*
 import org.cryse.widget.persistentsearch.PersistentSearchView
 
 class MainActivity : AppCompatActivity(R.layout.activity_dp) {
+
+    private val toolbar_title: TextView get() = findViewById(R.id.toolbar_title)
+    private val toolbar: Toolbar get() = findViewById(R.id.toolbar)
+    private val viewPager: ViewPager get() = findViewById(R.id.viewPager)
+    private val tabLayout: TabLayout get() = findViewById(R.id.tabLayout)
+    private val navigationView: NavigationView get() = findViewById(R.id.navigationView)
+    private val mDrawerLayout: DrawerLayout get() = findViewById(R.id.mDrawerLayout)
+    private val adHolder: AdContainerView get() = findViewById(R.id.adHolder)
 
     private var parentMenu: Menu? = null
     private lateinit var adapter: TabAdapter
@@ -121,7 +132,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_dp) {
                                 nativeAdAlertDialog.removeAd()
                                 navigationView.menu.removeItem(navigationView.menu.findItem(R.id.remove_ads).itemId)
                             }
-                            false -> {
+                            false, null -> {
                                 showSnackbar("Error")
                                 mBillingProcessor.consumePurchase(productId)
                             }
@@ -206,7 +217,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_dp) {
 
     fun showSnackbar(string: String) {
         Snackbar.make(mDrawerLayout, string, Snackbar.LENGTH_SHORT).run {
-            if (adHolder.isAdAnchorable()) setAnchorView(adHolder.getNewAdView())
+            if (adHolder.isAdAnchorable()) setAnchorView(adHolder.newAdView)
             show()
         }
     }

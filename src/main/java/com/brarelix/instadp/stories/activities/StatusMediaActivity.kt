@@ -53,7 +53,7 @@ class StatusMediaActivity : AppCompatActivity(R.layout.activity_media) {
 
         // Image stories use only the PhotoView, and videos use only the PlayerView. Each branch
         // hides the other view.
-        if (isImageStory(storyUrl)) {
+        if (storyUrl.isImageStory()) {
             findViewById<PlayerView>(R.id.player).visibility = View.GONE
             findViewById<CircularProgressBar>(R.id.progress).visibility = View.GONE
             // The URL is loaded as a bitmap, so the view's drawable becomes a BitmapDrawable that
@@ -116,14 +116,14 @@ class StatusMediaActivity : AppCompatActivity(R.layout.activity_media) {
         // Loading starts early so an ad may be ready by the time save is tapped.
         if (!adSingleton.isInterstitialLoaded()) adSingleton.loadInterstitial()
         adSingleton.addInterstitialListener(Runnable {
-            if (isImageStory(storyUrl)) saveImage(username)
+            if (storyUrl.isImageStory()) saveImage(username)
             else saveVideo(storyUrl, username)
         })
 
         findViewById<FloatingActionButton>(R.id.save).setOnClickListener {
             findViewById<FloatingActionMenu>(R.id.menu).close(true)
             if (!adSingleton.isInterstitialLoaded()) {
-                if (isImageStory(storyUrl)) saveImage(username) else saveVideo(storyUrl, username)
+                if (storyUrl.isImageStory()) saveImage(username) else saveVideo(storyUrl, username)
             } else {
                 adSingleton.showInterstitialAd()
             }
@@ -140,7 +140,7 @@ class StatusMediaActivity : AppCompatActivity(R.layout.activity_media) {
      * if the activity goes away mid-save.
      */
     private fun saveVideo(url: String, username: String) = lifecycleScope.launch {
-        val dialog = getLoadingDialog(this@StatusMediaActivity)
+        val dialog = getLoadingDialog()
         dialog.show()
 
         val save = withContext(Dispatchers.IO) { HelperMethods.saveStoryVideo(this@StatusMediaActivity, username, url) }
@@ -149,12 +149,12 @@ class StatusMediaActivity : AppCompatActivity(R.layout.activity_media) {
         delay(2000)
         dialog.dismiss()
 
-        if (save) toast(this@StatusMediaActivity, "Story Saved...")
-        else toast(this@StatusMediaActivity, "Error")
+        if (save) toast("Story Saved...")
+        else toast("Error")
     }
 
     private fun saveImage(username: String) = lifecycleScope.launch {
-        val dialog = getLoadingDialog(this@StatusMediaActivity)
+        val dialog = getLoadingDialog()
         dialog.show()
 
         // The bitmap is read on the main thread before the write moves to IO.
@@ -165,8 +165,8 @@ class StatusMediaActivity : AppCompatActivity(R.layout.activity_media) {
         delay(2000)
         dialog.dismiss()
 
-        if (save) toast(this@StatusMediaActivity, "Story Saved...")
-        else toast(this@StatusMediaActivity, "Error")
+        if (save) toast("Story Saved...")
+        else toast("Error")
     }
 
     private fun buildMediaSource(context: Context, url: String): MediaSource {

@@ -134,7 +134,7 @@ class InstaAdapter(private val activity: FragmentActivity, private val data: Arr
                 val likedPostPicture = likedPostItem.carousel
                 // The carousel must hold at least one URL, since only its first entry is shown and
                 // indexing an empty list throws.
-                val lastItemUrl = likedPostPicture[0]
+                val lastItemUrl = likedPostPicture.get(0)
                 if (likedPostPicture.size > 1)
                     Log.d(javaClass.simpleName, "Carousel: $likedPostPicture")
                 Glide.with(activity).apply {
@@ -147,7 +147,7 @@ class InstaAdapter(private val activity: FragmentActivity, private val data: Arr
 
                 // The play overlay appears whenever the shown URL is not judged an image by
                 // isImageStory.
-                likedPostHolder.videoPlaceholder.isVisible = !isImageStory(lastItemUrl)
+                likedPostHolder.videoPlaceholder.isVisible = !lastItemUrl.isImageStory()
                 likedPostHolder.itemView.setOnClickListener { }
                 //endregion LikedPostsHolder
             }
@@ -181,7 +181,7 @@ class InstaAdapter(private val activity: FragmentActivity, private val data: Arr
                     })
 
 
-                if (isImageStory(storyUrl)) storyHolder.videoPlaceholder.visibility = View.GONE else
+                if (storyUrl.isImageStory()) storyHolder.videoPlaceholder.visibility = View.GONE else
                     storyHolder.videoPlaceholder.visibility = View.VISIBLE
 
                 storyHolder.itemView.setOnClickListener {

@@ -70,10 +70,10 @@ class ProfilePicFragment : Fragment(R.layout.fragment_profile_pic), CoroutineSco
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        activity.setBackPressListener(this)
+        activity.backPressListener = this
 
         searchView = activity.searchView
-        profileName = activity.getProfileName()
+        profileName = activity.profileName
 
         progressBar = view.findViewById(R.id.progressBar)
         error = view.findViewById(R.id.error)

@@ -7,7 +7,7 @@ import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.InterstitialAd
 import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.brarelix.instadp.R
-import com.brarelix.instadp.utils.extensions.adRequest
+import com.brarelix.instadp.utils.extensions.getAdRequest
 import com.brarelix.instadp.utils.extensions.fireAnAd
 
 class AdSingleton private constructor(private val context: Context) {
@@ -87,7 +87,7 @@ class AdSingleton private constructor(private val context: Context) {
                                 }
                         })
                         val adLoader = builder.build()
-                        adLoader.loadAd(adRequest)
+                        adLoader.loadAd(getAdRequest())
                 }
         }
 
@@ -98,14 +98,14 @@ class AdSingleton private constructor(private val context: Context) {
                         interstitialAd!!.adListener = object : AdListener() {
                                 override fun onAdFailedToLoad(errorCode: Int) {
                                         if (interstitialAd!!.adUnitId == getNormalInterstitial()) {
-                                                fireAnAd(interstitialAd!!)
+                                                interstitialAd!!.fireAnAd()
                                         } else if (errorCode == 3) {
                                                 loadInterstitial(when (interstitialAd!!.adUnitId) {
                                                         getHighInterstitial() -> getMediumInterstitial()
                                                         getMediumInterstitial() -> getNormalInterstitial()
                                                         else -> getNormalInterstitial()
                                                 })
-                                        } else fireAnAd(interstitialAd!!)
+                                        } else interstitialAd!!.fireAnAd()
                                 }
 
                                 override fun onAdLoaded() { isIAdLoaded = true }
@@ -114,7 +114,7 @@ class AdSingleton private constructor(private val context: Context) {
                                         loadInterstitial()
                                 }
                         }
-                        fireAnAd(interstitialAd!!)
+                        interstitialAd!!.fireAnAd()
                 }
         }
 
