@@ -65,7 +65,7 @@ class LoginActivity : AppCompatActivity(R.layout.activity_web_login) {
         webView.loadUrl("https://www.instagram.com/accounts/login/")
     }
 
-    // Loads the url itself; once a cookie exists for it, the login is taken as done.
+    // Loads the url itself; once the session cookie exists for it, the login is taken as done.
     private fun handleAuth(url: String): Boolean {
         if (url.contains("play.google.com/store/apps/details?id=com.instagram.android")) {
             startActivity(Intent(Intent.ACTION_VIEW).apply {
@@ -77,7 +77,7 @@ class LoginActivity : AppCompatActivity(R.layout.activity_web_login) {
         } else {
             webView.loadUrl(url)
             val cookies = CookieManager.getInstance().getCookie(url).orEmpty()
-            if (cookies.isNotEmpty()) {
+            if (cookies.contains("sessionid=")) {
                 InstaUtils(this).extractFacebookCookies(cookies)
                 webView.stopLoading()
                 Toast.makeText(this, "Login Successful", Toast.LENGTH_SHORT).show()

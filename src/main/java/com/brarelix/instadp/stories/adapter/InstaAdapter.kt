@@ -244,9 +244,9 @@ class InstaAdapter(private val activity: FragmentActivity, private val data: Arr
                             profilePicUrl = HelperMethods.getProfilePic(profileItem.username)
 
                             loadingDialog.dismiss()
-                            // An empty result from getProfilePic counts as failure and only shows
-                            // a toast.
-                            if (profilePicUrl.isNotEmpty()) {
+                            // An empty or "abab" result from getProfilePic counts as failure and
+                            // only shows a toast.
+                            if (profilePicUrl.isNotEmpty() && profilePicUrl != "abab") {
                                 (holder as ProfileItemHolder).progress.visibility = View.GONE
                                 startActivity(Intent(activity, ImageActivity::class.java).apply {
                                     putExtra("imageUrl", profilePicUrl)

@@ -166,7 +166,7 @@ class InstaUtils(private val context: Context) {
         if (userId == null) userId = userInfo.getInfo(InfoType.USER_ID)
         if (sessionId == null) sessionId = userInfo.getInfo(InfoType.SESSION_ID)
         httpConn.setRequestProperty("Cookie", "ds_user_id=$userId; sessionid=$sessionId;")
-        httpConn.toString()
+        buildResultString(httpConn)
     }
 
     suspend fun getLikedPosts() = withContext(Dispatchers.IO) {

@@ -238,11 +238,11 @@ class UsersFragment : Fragment(R.layout.fragment_users_list) {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // 121 is the request code used when opening the login screen. The list reloads whatever
-        // the result.
+        // 121 is the request code used when opening the login screen. The tab then shows the
+        // login card or the list, as for a stored user id.
         if (requestCode == 121 && resultCode == Activity.RESULT_OK) {
             (requireActivity() as MainActivity).addLogOutMenu()
         }
-        showConnectionsWithStories()
+        showLogInDialog()
     }
 }
