@@ -48,6 +48,8 @@ class InstaUtils(private val context: Context) {
         val url = URL("https://www.instagram.com/accounts/login/ajax/")
         val httpConn: HttpURLConnection = url.openConnection() as HttpURLConnection
         httpConn.requestMethod = "POST"
+        // The JDK's connection (unlike Android's) refuses a body unless output is enabled.
+        httpConn.doOutput = true
         addPostHeaders(httpConn)
 
         val data = Uri.Builder()
