@@ -19,8 +19,6 @@ import com.brarelix.instadp.ui.ads.AdContainerView
 import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.InterstitialAd
-import com.google.android.gms.ads.formats.NativeAd
-import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
@@ -185,20 +183,9 @@ class MainScreenTest : AppTest() {
     fun exitDialogShowsTheLoadedNativeAd() {
         val main = startMain().get()
         val loader = requests<AdLoader>().last { it.adUnitId == "admob-native-exit" }
-        loader.nativeAdLoadedListener.onUnifiedNativeAdLoaded(StubNativeAd("Best Puzzle Game"))
+        loader.nativeAdLoadedListener.onUnifiedNativeAdLoaded(TestAd("Best Puzzle Game"))
         loader.adListener.onAdLoaded()
         main.onBackPressed()
         assertTrue(latestDialog().shows("Best Puzzle Game"))
-    }
-
-    private class StubNativeAd(private val title: String) : UnifiedNativeAd() {
-        override fun getHeadline() = title
-        override fun getBody() = "Play now"
-        override fun getCallToAction() = "Install"
-        override fun getIcon(): NativeAd.Image? = null
-        override fun getPrice(): String? = null
-        override fun getStore(): String? = null
-        override fun getStarRating(): Double? = null
-        override fun getAdvertiser(): String? = null
     }
 }

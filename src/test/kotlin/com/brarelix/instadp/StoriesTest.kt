@@ -29,8 +29,6 @@ import com.brarelix.instadp.stories.fragments.UsersFragment
 import com.brarelix.instadp.stories.user.InfoType
 import com.brarelix.instadp.stories.user.UserInfo
 import com.google.android.gms.ads.AdLoader
-import com.google.android.gms.ads.formats.NativeAd
-import com.google.android.gms.ads.formats.UnifiedNativeAd
 import instastub.ServiceStub
 import java.io.File
 import java.net.HttpURLConnection
@@ -53,17 +51,6 @@ class StoriesTest : AppTest() {
     private val media = "http://127.0.0.1:${ServiceStub.start()}/media"
     private val home = "https://www.instagram.com/"
     private val hint = "Long click on any user to view their Profile Pic in Original Resolution."
-
-    class TestAd : UnifiedNativeAd() {
-        override fun getHeadline() = "Test ad"
-        override fun getBody() = "Ad body"
-        override fun getCallToAction() = "Install"
-        override fun getIcon(): NativeAd.Image? = null
-        override fun getPrice(): String? = null
-        override fun getStore(): String? = null
-        override fun getStarRating(): Double? = null
-        override fun getAdvertiser(): String? = null
-    }
 
     private fun usersTab(main: MainActivity) =
         main.supportFragmentManager.fragments.filterIsInstance<UsersFragment>().single().requireView()

@@ -13,6 +13,8 @@ import com.brarelix.instadp.stories.api.InstaUtils
 import com.brarelix.instadp.stories.user.AuthState
 import com.brarelix.instadp.utils.ads.AdSingleton
 import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.formats.NativeAd
+import com.google.android.gms.ads.formats.UnifiedNativeAd
 import instastub.ServiceStub
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -76,4 +78,16 @@ fun View.texts(): List<String> = when {
     this is TextView -> listOf(text.toString())
     this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
     else -> emptyList()
+}
+
+/** A native ad as the ad service would deliver it. */
+class TestAd(private val headline: String = "Test ad") : UnifiedNativeAd() {
+    override fun getHeadline() = headline
+    override fun getBody() = "Ad body"
+    override fun getCallToAction() = "Install"
+    override fun getIcon(): NativeAd.Image? = null
+    override fun getPrice(): String? = null
+    override fun getStore(): String? = null
+    override fun getStarRating(): Double? = null
+    override fun getAdvertiser(): String? = null
 }
