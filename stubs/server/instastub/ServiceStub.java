@@ -35,7 +35,7 @@ public final class ServiceStub {
      * Starts the server and installs the URL routing once per JVM, and returns the port. When
      * the instastub.port property is already set, returns it and starts nothing.
      */
-    public static synchronized int start() {
+    public static int start() {
         synchronized (System.class) {
             String running = System.getProperty(PORT_PROPERTY);
             if (running != null) {

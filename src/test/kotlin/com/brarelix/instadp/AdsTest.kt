@@ -11,7 +11,6 @@ import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.InterstitialAd
 import com.google.android.gms.ads.MobileAds
-import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 
 class AdsTest : AppTest() {
-    private val MainActivity.drawer get() = findViewById<NavigationView>(R.id.navigationView).menu
     private val isRemoved get() = BillingProcessor.newBillingProcessor(app, null, null).isPurchased("remove_ads")
 
     @Test

@@ -17,8 +17,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 
 class HelperMethodsTest : AppTest() {
-    private val media = "http://127.0.0.1:${System.getProperty("instastub.port")}/media"
-
     @Test
     fun profilePicLookupFallsBackThroughTheSourcesInOrder() {
         val found = listOf("erin_locked", "bob_bakes", "carol_quiet", "dave_private", "nobody_at_all")

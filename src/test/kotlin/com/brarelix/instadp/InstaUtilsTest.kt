@@ -3,9 +3,6 @@ package com.brarelix.instadp
 import com.brarelix.instadp.stories.api.InstaUtils
 import com.brarelix.instadp.stories.data.ProfileItem
 import com.brarelix.instadp.stories.user.AuthState
-import com.brarelix.instadp.stories.user.InfoType
-import com.brarelix.instadp.stories.user.UserInfo
-import instastub.ServiceStub
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -13,8 +10,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class InstaUtilsTest : AppTest() {
-    private fun stored() = InfoType.values().map { UserInfo(app).getInfo(it) }
-
     @Test
     fun apiLoginStoresTheSessionCookiesOnlyForTheRightPassword() = runBlocking<Unit> {
         assertEquals(AuthState.INCORRECT_CREDENTIALS, InstaUtils(app).login("stub_tester", "wrong-pass"))
@@ -36,7 +31,6 @@ class InstaUtilsTest : AppTest() {
 
         assertEquals(listOf("stub_tester", "alice_travels", "bob_bakes", "carol_quiet", "dave_private", "frank_nowhere"),
             found.map { it.username })
-        val media = "http://127.0.0.1:${ServiceStub.start()}/media"
         assertEquals(ProfileItem("$media/dave_private/profile.jpg", "1005", "Dave Hidden", "dave_private"), found[4])
     }
 

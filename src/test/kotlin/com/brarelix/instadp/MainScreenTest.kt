@@ -19,7 +19,6 @@ import com.brarelix.instadp.ui.ads.AdContainerView
 import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.InterstitialAd
-import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,7 +32,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 class MainScreenTest : AppTest() {
-    private val MainActivity.drawer get() = findViewById<NavigationView>(R.id.navigationView).menu
     private val MainActivity.options get() = findViewById<Toolbar>(R.id.toolbar).menu
     private fun MainActivity.select(id: Int) = drawer.performIdentifierAction(id, 0)
     private fun MainActivity.started() = shadowOf(this).nextStartedActivity

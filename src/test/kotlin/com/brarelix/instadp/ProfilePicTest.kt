@@ -25,8 +25,6 @@ import org.robolectric.shadows.ShadowToast
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProfilePicTest : AppTest() {
-    private val media = "http://127.0.0.1:${System.getProperty("instastub.port")}/media"
-
     private fun MainActivity.searchBar(): PersistentSearchView {
         findViewById<View>(R.id.menu_searchview).performClick()
         idle()

@@ -26,10 +26,8 @@ import com.brarelix.instadp.stories.activities.StoriesActivity
 import com.brarelix.instadp.stories.adapter.InstaAdapter
 import com.brarelix.instadp.stories.fragments.LikedPostsFragment
 import com.brarelix.instadp.stories.fragments.UsersFragment
-import com.brarelix.instadp.stories.user.InfoType
 import com.brarelix.instadp.stories.user.UserInfo
 import com.google.android.gms.ads.AdLoader
-import instastub.ServiceStub
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -48,7 +46,6 @@ import org.robolectric.shadows.ShadowToast
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StoriesTest : AppTest() {
-    private val media = "http://127.0.0.1:${ServiceStub.start()}/media"
     private val home = "https://www.instagram.com/"
     private val hint = "Long click on any user to view their Profile Pic in Original Resolution."
 
@@ -63,8 +60,6 @@ class StoriesTest : AppTest() {
     private fun feedAds() = requests<AdLoader>().filter { it.adUnitId == "admob-native-feed" }
 
     private fun logOutItem(main: MainActivity) = main.findViewById<Toolbar>(R.id.toolbar).menu.findItem(123)
-
-    private fun stored() = InfoType.values().map { UserInfo(app).getInfo(it) }
 
     private fun serverCookies(url: String, form: String?): List<String> {
         val conn = URL(url).openConnection() as HttpURLConnection

@@ -11,10 +11,13 @@ import com.anjlab.android.iab.v3.BillingProcessor
 import com.brarelix.instadp.activities.MainActivity
 import com.brarelix.instadp.stories.api.InstaUtils
 import com.brarelix.instadp.stories.user.AuthState
+import com.brarelix.instadp.stories.user.InfoType
+import com.brarelix.instadp.stories.user.UserInfo
 import com.brarelix.instadp.utils.ads.AdSingleton
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.formats.NativeAd
 import com.google.android.gms.ads.formats.UnifiedNativeAd
+import com.google.android.material.navigation.NavigationView
 import instastub.ServiceStub
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -32,9 +35,8 @@ import org.robolectric.android.controller.ActivityController
 abstract class AppTest {
     val app: Context get() = RuntimeEnvironment.getApplication()
 
-    init {
-        ServiceStub.start()
-    }
+    /** Where the service stand-in serves its pictures and videos. */
+    val media = "http://127.0.0.1:${ServiceStub.start()}/media"
 
     @After
     fun resetStandIns() {
@@ -66,6 +68,11 @@ abstract class AppTest {
             Thread.sleep(10)
         }
     }
+
+    /** The stored user info, in InfoType order: csrf, cookies, user id, session id. */
+    fun stored() = InfoType.values().map { UserInfo(app).getInfo(it) }
+
+    val MainActivity.drawer get() = findViewById<NavigationView>(R.id.navigationView).menu
 
     inline fun <reified T> requests(): List<T> = MobileAds.REQUESTS.filterIsInstance<T>()
 
