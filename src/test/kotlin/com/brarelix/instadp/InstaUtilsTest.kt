@@ -24,10 +24,9 @@ class InstaUtilsTest : AppTest() {
 
     @Test
     fun searchListsMatchingUsersAndPrivateOnesOnlyWhenFollowed() {
-        val utils = InstaUtils(app)
-        runBlocking { utils.login("stub_tester", "tester-pass") }
+        signIn()
 
-        val found = utils.searchUser("e")
+        val found = InstaUtils(app).searchUser("e")
 
         assertEquals(listOf("stub_tester", "alice_travels", "bob_bakes", "carol_quiet", "dave_private", "frank_nowhere"),
             found.map { it.username })

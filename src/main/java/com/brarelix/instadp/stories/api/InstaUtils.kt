@@ -320,8 +320,8 @@ class InstaUtils(private val context: Context) {
 
     /**
      * This is not a suspend function, so it does network I/O on the calling thread and must not be
-     * called from the main thread. It does not load ids from UserInfo; it sends whatever userId
-     * and sessionId hold in memory.
+     * called from the main thread. Like the other fetch methods, it loads the persisted ids from
+     * UserInfo when userId or sessionId is still null.
      */
     fun searchUser(input_username: String): List<ProfileItem> {
         val url =
@@ -338,6 +338,8 @@ class InstaUtils(private val context: Context) {
         httpConn.setRequestProperty("Accept", "*/*")
         httpConn.setRequestProperty("Referer", "https://www.instagram.com/")
         httpConn.setRequestProperty("authority", "i.instagram.com/")
+        if (userId == null) userId = UserInfo(context).getInfo(InfoType.USER_ID)
+        if (sessionId == null) sessionId = UserInfo(context).getInfo(InfoType.SESSION_ID)
         httpConn.setRequestProperty("Cookie", "ds_user_id=$userId; sessionid=$sessionId;")
         val jsonString = buildResultString(httpConn)
         val userList = ArrayList<ProfileItem>()
