@@ -282,7 +282,7 @@ class StoriesTest : AppTest() {
         val list = loadedList(likedPosts())
         assertEquals(3, list.adapter!!.itemCount)
         listOf(Triple("Alice Traveller", false, "alice_travels/lake.jpg"), Triple("Alice Traveller", true, null),
-            Triple("", false, "bob_bakes/dough.jpg")).forEachIndexed { i, (name, playMark, picture) ->
+            Triple("Bob Baker", false, "bob_bakes/dough.jpg")).forEachIndexed { i, (name, playMark, picture) ->
             list.scrollToPosition(i)
             idle()
             val row = list.findViewHolderForAdapterPosition(i)!!.itemView

@@ -201,11 +201,12 @@ class InstaUtils(private val context: Context) {
                 val urls = Carousel()
                 val videoUrls = Carousel()
                 val carousel = itemObj.optJSONArray("carousel_media")
-                var username = ""
-                var profilePicUrl = ""
-                // Carousel posts leave username and profilePicUrl empty. Each child may add both a
-                // video URL and an image URL. A single post adds exactly one URL to urls, and
-                // video wins over image.
+                val user = itemObj.getJSONObject("user")
+                val username = user["full_name"].toString()
+                val profilePicUrl = user["profile_pic_url"].toString()
+                // Both kinds of post carry their author. Each carousel child may add both a video
+                // URL and an image URL. A single post adds exactly one URL to urls, and video
+                // wins over image.
                 if (carousel != null) {
                     Log.d("InSaver", "Carousel not null")
                     for (j in 0 until carousel.length()) {
@@ -227,9 +228,6 @@ class InstaUtils(private val context: Context) {
                 } else {
                     val videoVersions = itemObj.optJSONArray("video_versions")
                     val imageVersions2 = itemObj.getJSONObject("image_versions2")
-                    val user = itemObj.getJSONObject("user")
-                    username = user["full_name"].toString()
-                    profilePicUrl = user["profile_pic_url"].toString()
                     if (videoVersions != null) {
                         val reelsUrl = videoVersions.getJSONObject(0)
                         val imageUrl = reelsUrl.getString("url")
