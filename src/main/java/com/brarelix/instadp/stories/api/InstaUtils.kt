@@ -322,6 +322,7 @@ class InstaUtils(private val context: Context) {
      * UserInfo when userId or sessionId is still null.
      */
     fun searchUser(input_username: String): List<ProfileItem> {
+        val userInfo = UserInfo(context)
         val url =
             URL("https://i.instagram.com/api/v1/users/search?q=" + Uri.encode(input_username))
         val httpConn: HttpURLConnection = url.openConnection() as HttpURLConnection
@@ -336,8 +337,8 @@ class InstaUtils(private val context: Context) {
         httpConn.setRequestProperty("Accept", "*/*")
         httpConn.setRequestProperty("Referer", "https://www.instagram.com/")
         httpConn.setRequestProperty("authority", "i.instagram.com/")
-        if (userId == null) userId = UserInfo(context).getInfo(InfoType.USER_ID)
-        if (sessionId == null) sessionId = UserInfo(context).getInfo(InfoType.SESSION_ID)
+        if (userId == null) userId = userInfo.getInfo(InfoType.USER_ID)
+        if (sessionId == null) sessionId = userInfo.getInfo(InfoType.SESSION_ID)
         httpConn.setRequestProperty("Cookie", "ds_user_id=$userId; sessionid=$sessionId;")
         val jsonString = buildResultString(httpConn)
         val userList = ArrayList<ProfileItem>()
