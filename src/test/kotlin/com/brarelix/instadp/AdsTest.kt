@@ -80,13 +80,20 @@ class AdsTest : AppTest() {
     @Test
     fun mainInterstitialStepsDownToTheExitUnitAndAsksAgainOnOtherErrors() {
         MobileAds.REQUESTS.clear()
-        startMain()
+        val main = startMain().get()
         val start = requests<InterstitialAd>().size - 1
         fun fail(code: Int) = requests<InterstitialAd>().last().adListener.onAdFailedToLoad(code)
         fail(0); fail(3); fail(3); fail(3); fail(2)
         assertEquals(listOf("admob-interstitial-high", "admob-interstitial-high", "admob-interstitial-medium",
             "admob-interstitial-exit", "admob-interstitial-exit", "admob-interstitial-exit"),
             requests<InterstitialAd>().drop(start).map { it.adUnitId })
+
+        // A verified ad removal drops the interstitial while its load is pending; then the load fails.
+        BillingProcessor.markPurchasedForTest("remove_ads")
+        main.interstitialAd = null
+        val asked = MobileAds.REQUESTS.size
+        fail(3)
+        assertEquals(asked, MobileAds.REQUESTS.size)
     }
 
     @Test

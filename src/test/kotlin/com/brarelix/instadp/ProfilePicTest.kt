@@ -3,6 +3,7 @@ package com.brarelix.instadp
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.os.Environment
+import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -56,6 +57,16 @@ class ProfilePicTest : AppTest() {
         assertEquals("$media/stub_tester/profile.jpg?src=json&size=hd", intent.getStringExtra("imageUrl"))
         assertEquals("stub_tester", intent.getStringExtra("profileName"))
         assertFalse(main.searchView.isShown)
+    }
+
+    @Test
+    fun leavingWithinTheTwoSecondsAfterALookupOpensNothing() {
+        val left = startMain()
+        left.get().search("alice_travels")
+        waitFor("lookup", 0) { StringBuilder().also { Looper.getMainLooper().dump(it::appendLine, "") }.contains("when=+2s") }
+        left.pause().stop().destroy()
+        idle(2000)
+        assertNull(shadowOf(left.get()).nextStartedActivity)
     }
 
     @Test

@@ -7,9 +7,11 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.net.ConnectivityManager
+import android.net.Uri
 import android.os.Environment
 import android.view.View
 import android.webkit.CookieManager
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -24,9 +26,12 @@ import com.brarelix.instadp.stories.LoginActivity
 import com.brarelix.instadp.stories.activities.StatusMediaActivity
 import com.brarelix.instadp.stories.activities.StoriesActivity
 import com.brarelix.instadp.stories.adapter.InstaAdapter
+import com.brarelix.instadp.stories.data.ProfileItem
 import com.brarelix.instadp.stories.fragments.LikedPostsFragment
 import com.brarelix.instadp.stories.fragments.UsersFragment
 import com.brarelix.instadp.stories.user.UserInfo
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.gms.ads.AdLoader
 import java.io.File
 import java.net.HttpURLConnection
@@ -84,7 +89,7 @@ class StoriesTest : AppTest() {
         Intent(app, StoriesActivity::class.java).putExtra("username", username).putExtra("userId", userId)).setup().get()
 
     private fun storyScreen(url: String, username: String) = Robolectric.buildActivity(StatusMediaActivity::class.java,
-        Intent(app, StatusMediaActivity::class.java).putExtra("storyUrl", url).putExtra("username", username)).setup().get()
+        Intent(app, StatusMediaActivity::class.java).putExtra("storyUrl", url).putExtra("username", username)).setup()
 
     private fun saveAndWaitFor(screen: Activity, toast: String) {
         screen.findViewById<View>(R.id.save).performClick()
@@ -128,6 +133,18 @@ class StoriesTest : AppTest() {
 
         assertFalse(login.isFinishing)
         assertEquals(listOf("", "", "", ""), stored())
+
+        // A part of the page that fails to load leaves the page shown.
+        val web = login.findViewById<FrameLayout>(R.id.webViewContainer).getChildAt(0) as WebView
+        shadowOf(web).webViewClient.onReceivedError(web, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("${home}logo.png")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }, null)
+        assertTrue(web.isShown)
     }
 
     @Test
@@ -181,7 +198,8 @@ class StoriesTest : AppTest() {
     @Test
     fun sevenUsersGetOneFeedAdInTheMiddle() {
         signIn("frank_nowhere", "frank-pass")
-        val list = loadedList(usersTab(startMain().get()))
+        val tab = usersTab(startMain().get())
+        val list = loadedList(tab)
         assertEquals(1, feedAds().size)
 
         feedAds()[0].nativeAdLoadedListener.onUnifiedNativeAdLoaded(TestAd())
@@ -190,6 +208,28 @@ class StoriesTest : AppTest() {
         assertEquals(8, list.adapter!!.itemCount)
         assertEquals(InstaAdapter.AD_VIEW_TYPE, list.adapter!!.getItemViewType(3))
         assertEquals(1, feedAds().size)
+
+        // A reload shows the one new ad only.
+        tab.findViewById<View>(R.id.loadButton).performClick()
+        waitFor("reload") { feedAds().size == 2 }
+        feedAds()[1].nativeAdLoadedListener.onUnifiedNativeAdLoaded(TestAd())
+        idle()
+        assertEquals(8, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun aRowThatHidItsEmptyNameShowsTheNameOfTheNextUser() {
+        signIn("frank_nowhere", "frank-pass")
+        val list = loadedList(usersTab(startMain().get()))
+        val adapter = list.adapter as InstaAdapter
+        val row = (0 until adapter.itemCount).first { list.scrollToPosition(it); idle()
+            "@hana_art" in list.findViewHolderForAdapterPosition(it)?.itemView?.texts().orEmpty() }
+        assertEquals(listOf("@hana_art"), list.findViewHolderForAdapterPosition(row)!!.itemView.texts())
+
+        adapter.addItem(row, ProfileItem("$media/alice_travels/profile.jpg", "1002", "Alice Traveller", "alice_travels"))
+        adapter.notifyDataSetChanged()
+        idle()
+        assertEquals(listOf("Alice Traveller", "@alice_travels"), list.findViewHolderForAdapterPosition(row)!!.itemView.texts())
     }
 
     @Test
@@ -238,12 +278,19 @@ class StoriesTest : AppTest() {
 
         assertEquals(InstaAdapter.AD_VIEW_TYPE, grid.adapter!!.getItemViewType(4))
         assertEquals(2, (grid.layoutManager as GridLayoutManager).spanSizeLookup.getSpanSize(4))
+
+        // A refresh shows the one new ad only.
+        (grid.context as Activity).findViewById<View>(R.id.refresh).performClick()
+        waitFor("refresh") { feedAds().size == 2 }
+        feedAds()[1].nativeAdLoadedListener.onUnifiedNativeAdLoaded(TestAd())
+        idle()
+        assertEquals(8, grid.adapter!!.itemCount)
     }
 
     @Test
     fun anImageStoryShowsInThePhotoViewAndSavesAsPng() {
         val url = "$media/alice_travels/beach.jpg"
-        val screen = storyScreen(url, "alice_travels")
+        val screen = storyScreen(url, "alice_travels").get()
         val photo = screen.findViewById<ImageView>(R.id.photoView)
         assertFalse(screen.findViewById<View>(R.id.player).isShown)
         waitFor("image") { photo.bitmap() != null }
@@ -253,33 +300,48 @@ class StoriesTest : AppTest() {
 
         val file = File(Environment.getExternalStorageDirectory(), "InSaver/Stories/alice_travels.png")
         assertEquals(servedColor(url), file.inputStream().use { BitmapFactory.decodeStream(it) }.center())
+
+        // Save before the image is there.
+        saveAndWaitFor(storyScreen("$media/nobody/gone.jpg", "nobody").get(), "Error")
     }
 
     @Test
     fun aVideoStoryPlaysAndSavesItsBytesAndAMissingOneToastsError() {
         val url = "$media/alice_travels/surf.mp4"
-        val screen = storyScreen(url, "alice_travels")
+        val controller = storyScreen(url, "alice_travels")
+        val screen = controller.get()
         assertTrue(screen.findViewById<View>(R.id.player).isShown)
         assertFalse(screen.findViewById<View>(R.id.photoView).isShown)
+
+        // Back from a short leave, the player still takes play.
+        val player = screen.findViewById<PlayerView>(R.id.player).player!!
+        controller.pause().resume()
+        var playing = false
+        player.addListener(object : Player.EventListener {
+            override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) { playing = playWhenReady }
+        })
+        player.playWhenReady = true
+        idle()
+        assertTrue(playing)
 
         saveAndWaitFor(screen, "Story Saved...")
         val file = File(Environment.getExternalStorageDirectory(), "InSaver/Stories/alice_travels.mp4")
         assertArrayEquals(URL(url).readBytes(), file.readBytes())
 
-        saveAndWaitFor(storyScreen("$media/nobody/gone.mp4", "nobody"), "Error")
+        saveAndWaitFor(storyScreen("$media/nobody/gone.mp4", "nobody").get(), "Error")
     }
 
-    private fun likedPosts(): View {
+    private fun likedPosts(): AppCompatActivity {
         val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         @Suppress("DEPRECATION")
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, LikedPostsFragment()).commitNow()
-        return host.window.decorView
+        return host
     }
 
     @Test
     fun likedPostsShowNamePictureFirstCarouselImageAndPlayMark() {
         signIn()
-        val list = loadedList(likedPosts())
+        val list = loadedList(likedPosts().window.decorView)
         assertEquals(3, list.adapter!!.itemCount)
         listOf(Triple("Alice Traveller", false, "alice_travels/lake.jpg"), Triple("Alice Traveller", true, null),
             Triple("Bob Baker", false, "bob_bakes/dough.jpg")).forEachIndexed { i, (name, playMark, picture) ->
@@ -294,13 +356,27 @@ class StoriesTest : AppTest() {
                 assertEquals(servedColor("$media/$picture"), image.bitmap()!!.center())
             }
         }
+        // Leaving the screen while the posts load ends the load quietly.
+        val thrown = ArrayList<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> thrown += e }
+        likedPosts().supportFragmentManager.run { beginTransaction().detach(fragments.single()).commitNow() }
+        idle()
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(emptyList<Throwable>(), thrown)
     }
 
     @Test
     fun noLikedPostsShowTheMessage() {
         signIn("carol_quiet", "carol-pass")
-        val text = likedPosts().findViewById<TextView>(R.id.emptyViewText)
+        val root = likedPosts().window.decorView
+        val text = root.findViewById<TextView>(R.id.emptyViewText)
         waitFor("message") { text.isShown }
         assertTrue(text.text.startsWith("The API didn't return any posts."))
+
+        // A refresh that finds posts hides the message.
+        signIn()
+        root.findViewById<View>(R.id.refreshBtn).performClick()
+        loadedList(root)
+        assertFalse(text.isShown)
     }
 }

@@ -59,12 +59,12 @@ abstract class AppTest {
     /** Runs the main looper's due work, moving its clock on by [ms]. */
     fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    /** Lets background work and the main looper run until [done] holds. */
-    fun waitFor(what: String, done: () -> Boolean) {
+    /** Lets background work and the main looper run, [step] ms of its clock a turn, until [done] holds. */
+    fun waitFor(what: String, step: Long = 100, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            idle(100)
+            idle(step)
             Thread.sleep(10)
         }
     }

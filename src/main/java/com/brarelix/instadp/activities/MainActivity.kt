@@ -294,20 +294,21 @@ class MainActivity : AppCompatActivity(R.layout.activity_dp) {
                 adUnitId = adUnitID
                 adListener = object : AdListener() {
                     override fun onAdFailedToLoad(errorCode: Int) {
-                        when (interstitialAd!!.adUnitId) {
+                        // A verified ad removal may have dropped the ad while this load was pending.
+                        when (interstitialAd?.adUnitId) {
                             normalInterstitial -> interstitialAd!!.fireAnAd()
                             else -> when (errorCode) {
                                 AdRequest.ERROR_CODE_NO_FILL -> {
                                     // Fall back to the next lower floor price
                                     loadInterstitial(
-                                            when (interstitialAd!!.adUnitId) {
+                                            when (interstitialAd?.adUnitId) {
                                                 highInterstitial -> mediumInterstitial
                                                 mediumInterstitial -> normalInterstitial
                                                 else -> normalInterstitial
                                             }
                                     )
                                 }
-                                else -> interstitialAd!!.fireAnAd()
+                                else -> interstitialAd?.fireAnAd()
                             }
                         }
                     }

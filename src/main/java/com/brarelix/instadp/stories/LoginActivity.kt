@@ -49,6 +49,8 @@ class LoginActivity : AppCompatActivity(R.layout.activity_web_login) {
             }
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
+                // A failed image or script leaves the page; only the page itself failing hides it.
+                if (request?.isForMainFrame != true) return
                 findViewById<CircularProgressBar>(R.id.progress).visibility = View.GONE
                 webView.visibility = View.GONE
             }

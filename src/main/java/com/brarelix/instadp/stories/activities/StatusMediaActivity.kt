@@ -157,10 +157,11 @@ class StatusMediaActivity : AppCompatActivity(R.layout.activity_media) {
         val dialog = getLoadingDialog()
         dialog.show()
 
-        // The bitmap is read on the main thread before the write moves to IO.
-        val bitmap = (findViewById<PhotoView>(R.id.photoView).drawable as BitmapDrawable).bitmap
+        // The bitmap is read on the main thread before the write moves to IO. Until the image has
+        // loaded there is none, and the save fails.
+        val bitmap = (findViewById<PhotoView>(R.id.photoView).drawable as? BitmapDrawable)?.bitmap
 
-        val save = withContext(Dispatchers.IO) { HelperMethods.saveStoryImage(this@StatusMediaActivity, username, bitmap) }
+        val save = bitmap != null && withContext(Dispatchers.IO) { HelperMethods.saveStoryImage(this@StatusMediaActivity, username, bitmap) }
 
         delay(2000)
         dialog.dismiss()
@@ -184,9 +185,8 @@ class StatusMediaActivity : AppCompatActivity(R.layout.activity_media) {
 
     override fun onPause() {
         super.onPause()
-        // Playback stops before release, which frees the player's decoder and network resources.
+        // Playback pauses here, so it can go on after resume; the player is released in onDestroy.
         exoPlayer?.playWhenReady = false
-        exoPlayer?.release()
 
         findViewById<AdContainerView>(R.id.adHolder).pauseAd()
 

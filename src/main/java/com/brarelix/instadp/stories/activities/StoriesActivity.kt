@@ -178,6 +178,8 @@ class StoriesActivity : AppCompatActivity(R.layout.activity_story) {
 
     internal fun loadNativeAd() {
         calculateAdsCount()
+        // Ads of an earlier load went into its list, which this load replaced.
+        mNativeAds.clear()
         loadNativeAd(0)
     }
 

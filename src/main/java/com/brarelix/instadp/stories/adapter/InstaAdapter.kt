@@ -204,7 +204,7 @@ class InstaAdapter(private val activity: FragmentActivity, private val data: Arr
 
                 displayName.text = profileItem.displayName
                 // An empty display name hides its row so the username takes its place.
-                if (profileItem.displayName.isEmpty()) displayName.visibility = View.GONE
+                displayName.isVisible = profileItem.displayName.isNotEmpty()
 
                 run {
                     // The username is prefixed with "@", for example "alice" becomes "@alice".
@@ -245,7 +245,7 @@ class InstaAdapter(private val activity: FragmentActivity, private val data: Arr
 
                             loadingDialog.dismiss()
                             // An empty or "abab" result from getProfilePic counts as failure and
-                            // only shows a toast.
+                            // shows a toast.
                             if (profilePicUrl.isNotEmpty() && profilePicUrl != "abab") {
                                 (holder as ProfileItemHolder).progress.visibility = View.GONE
                                 startActivity(Intent(activity, ImageActivity::class.java).apply {
@@ -255,7 +255,10 @@ class InstaAdapter(private val activity: FragmentActivity, private val data: Arr
                                     overridePendingTransition(
                                         R.anim.trans_left_in, R.anim.trans_left_out)
                                 }
-                            } else toast("Error")
+                            } else {
+                                (holder as ProfileItemHolder).progress.visibility = View.GONE
+                                toast("Error")
+                            }
                         }
                     }
 
@@ -332,23 +335,26 @@ class InstaAdapter(private val activity: FragmentActivity, private val data: Arr
         val icon =
             nativeAppInstallAd.icon
         // Each optional asset that the ad lacks has its view hidden rather than left showing older
-        // content.
+        // content, and shown again for an ad that has it.
         if (icon == null) {
             adView.iconView.visibility = View.GONE
         } else {
             (adView.iconView as ImageView).setImageDrawable(icon!!.drawable)
+            adView.iconView.visibility = View.VISIBLE
         }
 
         if (nativeAppInstallAd.price == null) {
             adView.priceView.visibility = View.GONE
         } else {
             (adView.priceView as TextView).text = nativeAppInstallAd.price
+            adView.priceView.visibility = View.VISIBLE
         }
 
         if (nativeAppInstallAd.store == null) {
             adView.storeView.visibility = View.GONE
         } else {
             (adView.storeView as TextView).text = nativeAppInstallAd.store
+            adView.storeView.visibility = View.VISIBLE
         }
 
         if (nativeAppInstallAd.starRating == null) {
@@ -356,12 +362,14 @@ class InstaAdapter(private val activity: FragmentActivity, private val data: Arr
         } else {
             (adView.starRatingView as RatingBar).rating = nativeAppInstallAd.starRating!!
                 .toFloat()
+            adView.starRatingView.visibility = View.VISIBLE
         }
 
         if (nativeAppInstallAd.advertiser == null) {
             adView.advertiserView.visibility = View.GONE
         } else {
             (adView.advertiserView as TextView).text = nativeAppInstallAd.advertiser
+            adView.advertiserView.visibility = View.VISIBLE
         }
 
         // Assign native ad object to the native view.

@@ -46,13 +46,14 @@ class LikedPostsFragment : Fragment(R.layout.fragment_users_list) {
     /**
      * Each refresh tap launches another coroutine, so overlapping fetches may finish in any order.
      * getLikedPosts runs on the Main dispatcher, so blocking work must move off the main thread
-     * inside it.
+     * inside it. The fetch belongs to the view and ends when the view is destroyed.
      */
-    private fun showLikedPosts() = lifecycleScope.launch(Dispatchers.Main) {
-        // The progress bar is shown and the list hidden before fetching, so stale items are not
-        // visible while the fetch runs.
+    private fun showLikedPosts() = viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
+        // The progress bar is shown and the list and the empty message hidden before fetching, so
+        // stale results are not visible while the fetch runs.
         requireView().findViewById<CircularProgressBar>(R.id.progress).visibility = View.VISIBLE
         requireView().findViewById<RecyclerView>(R.id.usersList).visibility = View.GONE
+        emptyView.visibility = View.GONE
 
         val instaUtils = InstaUtils(requireContext())
         val likedPostItemList = instaUtils.getLikedPosts()

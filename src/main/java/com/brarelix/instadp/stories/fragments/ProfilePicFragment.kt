@@ -89,9 +89,8 @@ class ProfilePicFragment : Fragment(R.layout.fragment_profile_pic), CoroutineSco
 
         searchView.setSearchListener(object : PersistentSearchView.SearchListener {
             override fun onSearch(query: String?) {
-                // Only the blank and symbol checks use the trimmed text. The lowercased, untrimmed
-                // text is what gets loaded.
-                profileName = query!!.toLowerCase(Locale.getDefault())
+                // The lowercased, trimmed text is checked and loaded.
+                profileName = query!!.toLowerCase(Locale.getDefault()).trim()
                 when (profileName!!.trim()) {
                     "" -> showSnackbar("Username is Blank!")
                     "?", "#" -> showSnackbar("Username ain't valid!")
@@ -177,9 +176,10 @@ class ProfilePicFragment : Fragment(R.layout.fragment_profile_pic), CoroutineSco
     private fun onFinished(userProfileUrl: String) {
         // "abab" and an empty string signal a failed lookup
         if (userProfileUrl != "abab" && userProfileUrl != "") {
-            // Runs 2000 ms later. profileName is read when this runs, not when the lookup
-            // finished.
+            // Runs 2000 ms later, unless the fragment has left its activity by then. profileName
+            // is read when this runs, not when the lookup finished.
             Handler().postDelayed({
+                if (!isAdded) return@postDelayed
                 // The name is appended, then duplicates are dropped, then the builder is
                 // reattached so the search view shows the new list.
                 sugsList!!.add(profileName!!)
@@ -280,9 +280,11 @@ class ProfilePicFragment : Fragment(R.layout.fragment_profile_pic), CoroutineSco
         adView.iconView = adView.findViewById(R.id.appinstall_app_icon)
 
         val icon = nativeAppInstallAd.icon
-        if (icon != null)
+        // One ad view shows each new ad, so an icon hidden for one ad is shown again for the next.
+        if (icon != null) {
             (adView.iconView as ImageView).setImageDrawable(icon.drawable)
-        else
+            adView.iconView.visibility = View.VISIBLE
+        } else
             adView.iconView.visibility = View.GONE
 
         adView.callToActionView.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.colorAccent))

@@ -178,6 +178,8 @@ class UsersFragment : Fragment(R.layout.fragment_users_list) {
 
     private fun loadNativeAd() {
         calculateAdsCount()
+        // Ads of an earlier load went into its list, which this load replaced.
+        mNativeAds.clear()
         loadNativeAd(0)
     }
 
@@ -217,7 +219,9 @@ class UsersFragment : Fragment(R.layout.fragment_users_list) {
      */
     private fun loadNativeAd(adLoadCount: Int) {
         // Ads load one after another. A success or a failure both advance the count, so insertion
-        // runs once, after adsCount attempts, with however many ads arrived.
+        // runs once, after adsCount attempts, with however many ads arrived. The chain ends when
+        // the fragment has left its activity.
+        if (!isAdded) return
         if (adLoadCount >= adsCount) {
             insertAdsInMenuItems()
             return
