@@ -23,10 +23,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.zip.DeflaterOutputStream;
 
 public final class ServiceStub {
     /** JVM-wide guard: Robolectric may load this class once per sandbox class loader. */
     public static final String PORT_PROPERTY = "instastub.port";
+    /** When set to deflate, answers to requests that accept deflate are compressed so. */
+    public static final String ENCODING_PROPERTY = "instastub.encoding";
 
     private ServiceStub() {
     }
@@ -101,6 +104,10 @@ public final class ServiceStub {
             } catch (Exception e) {
                 e.printStackTrace();
                 response = Response.text(500, "instastub failed: " + e);
+            }
+            if ("deflate".equals(System.getProperty(ENCODING_PROPERTY))
+                    && request.headers.getOrDefault("accept-encoding", "").contains("deflate")) {
+                response.deflate();
             }
             response.write(socket.getOutputStream());
         } catch (IOException e) {
@@ -197,7 +204,8 @@ public final class ServiceStub {
     static final class Response {
         final int status;
         final String contentType;
-        final byte[] body;
+        byte[] body;
+        String encoding;
         final List<String> cookies = new ArrayList<>();
 
         Response(int status, String contentType, byte[] body) {
@@ -222,6 +230,16 @@ public final class ServiceStub {
             return new Response(status, type + "; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
         }
 
+        /** Compresses the body with deflate (zlib format). */
+        void deflate() throws IOException {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try (OutputStream zip = new DeflaterOutputStream(out)) {
+                zip.write(body);
+            }
+            this.body = out.toByteArray();
+            this.encoding = "deflate";
+        }
+
         /** Adds one set-cookie line, e.g. "sessionid=ab; Path=/; HttpOnly". */
         Response cookie(String setCookie) {
             cookies.add(setCookie);
@@ -233,6 +251,9 @@ public final class ServiceStub {
                     .append("HTTP/1.1 ").append(status).append(' ').append(reason(status)).append("\r\n")
                     .append("content-type: ").append(contentType).append("\r\n")
                     .append("content-length: ").append(body.length).append("\r\n");
+            if (encoding != null) {
+                head.append("content-encoding: ").append(encoding).append("\r\n");
+            }
             for (String cookie : cookies) {
                 head.append("set-cookie: ").append(cookie).append("\r\n");
             }

@@ -3,6 +3,7 @@ package com.brarelix.instadp
 import com.brarelix.instadp.stories.api.InstaUtils
 import com.brarelix.instadp.stories.data.ProfileItem
 import com.brarelix.instadp.stories.user.AuthState
+import instastub.ServiceStub
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -31,6 +32,14 @@ class InstaUtilsTest : AppTest() {
         assertEquals(listOf("stub_tester", "alice_travels", "bob_bakes", "carol_quiet", "dave_private", "frank_nowhere"),
             found.map { it.username })
         assertEquals(ProfileItem("$media/dave_private/profile.jpg", "1005", "Dave Hidden", "dave_private"), found[4])
+
+        // The same answer compressed with deflate, which the request accepts.
+        System.setProperty(ServiceStub.ENCODING_PROPERTY, "deflate")
+        try {
+            assertEquals(found, InstaUtils(app).searchUser("e"))
+        } finally {
+            System.clearProperty(ServiceStub.ENCODING_PROPERTY)
+        }
     }
 
     @Test

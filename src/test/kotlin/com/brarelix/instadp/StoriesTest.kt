@@ -26,6 +26,7 @@ import com.brarelix.instadp.stories.LoginActivity
 import com.brarelix.instadp.stories.activities.StatusMediaActivity
 import com.brarelix.instadp.stories.activities.StoriesActivity
 import com.brarelix.instadp.stories.adapter.InstaAdapter
+import com.brarelix.instadp.stories.api.InstaUtils
 import com.brarelix.instadp.stories.data.ProfileItem
 import com.brarelix.instadp.stories.fragments.LikedPostsFragment
 import com.brarelix.instadp.stories.fragments.UsersFragment
@@ -36,6 +37,7 @@ import com.google.android.gms.ads.AdLoader
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -356,6 +358,10 @@ class StoriesTest : AppTest() {
                 assertEquals(servedColor("$media/$picture"), image.bitmap()!!.center())
             }
         }
+        // Each carousel child gives one URL, its video over its image.
+        val carousel = runBlocking { InstaUtils(app).getLikedPosts() }[2].carousel
+        assertEquals(listOf("dough.jpg", "oven.mp4", "loaf.jpg"), (0 until carousel.size).map { carousel.get(it).substringAfterLast('/') })
+
         // Leaving the screen while the posts load ends the load quietly.
         val thrown = ArrayList<Throwable>()
         Thread.currentThread().setUncaughtExceptionHandler { _, e -> thrown += e }

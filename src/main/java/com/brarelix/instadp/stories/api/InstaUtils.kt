@@ -19,12 +19,14 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.regex.Pattern
 import java.util.zip.GZIPInputStream
+import java.util.zip.InflaterInputStream
 
 import kotlin.text.Charsets
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+import org.brotli.dec.BrotliInputStream
 import org.json.JSONObject
 
 /**
@@ -199,14 +201,12 @@ class InstaUtils(private val context: Context) {
             for (i in 0 until itemsArray.length()) {
                 val itemObj = itemsArray.getJSONObject(i)
                 val urls = Carousel()
-                val videoUrls = Carousel()
                 val carousel = itemObj.optJSONArray("carousel_media")
                 val user = itemObj.getJSONObject("user")
                 val username = user["full_name"].toString()
                 val profilePicUrl = user["profile_pic_url"].toString()
-                // Both kinds of post carry their author. Each carousel child may add both a video
-                // URL and an image URL. A single post adds exactly one URL to urls, and video
-                // wins over image.
+                // Both kinds of post carry their author. Each carousel child and a single post
+                // add exactly one URL to urls, and video wins over image.
                 if (carousel != null) {
                     Log.d("InSaver", "Carousel not null")
                     for (j in 0 until carousel.length()) {
@@ -216,9 +216,8 @@ class InstaUtils(private val context: Context) {
                         if (videoVersions != null) {
                             val reelsUrl = videoVersions.getJSONObject(0)
                             val imageUrl = reelsUrl.getString("url")
-                            videoUrls.add(imageUrl)
-                        }
-                        if (imageVersions2 != null) {
+                            urls.add(imageUrl)
+                        } else if (imageVersions2 != null) {
                             val reelsUrl = imageVersions2.getJSONArray("candidates").getJSONObject(0)
                             val imageUrl = reelsUrl.getString("url")
                             urls.add(imageUrl)
@@ -369,9 +368,9 @@ class InstaUtils(private val context: Context) {
     }
 
     /**
-     * The body is decoded with gzip only when Content-Encoding is exactly "gzip". readLine drops
-     * line breaks, which is harmless for JSON. On an error status, inputStream throws an
-     * IOException to the caller.
+     * The body is decoded by its Content-Encoding: "gzip", "deflate" or "br", the ones the requests
+     * accept. readLine drops line breaks, which is harmless for JSON. On an error status,
+     * inputStream throws an IOException to the caller.
      */
     private fun buildResultString(httpconn: HttpURLConnection): String {
         var bufferedReader =
@@ -380,6 +379,12 @@ class InstaUtils(private val context: Context) {
         if ("gzip" == contentEncoding) {
             bufferedReader =
                 BufferedReader(InputStreamReader(GZIPInputStream(httpconn.inputStream)))
+        } else if ("deflate" == contentEncoding) {
+            bufferedReader =
+                BufferedReader(InputStreamReader(InflaterInputStream(httpconn.inputStream)))
+        } else if ("br" == contentEncoding) {
+            bufferedReader =
+                BufferedReader(InputStreamReader(BrotliInputStream(httpconn.inputStream)))
         }
         val stringBuilder = StringBuilder()
         var inputLine: String?

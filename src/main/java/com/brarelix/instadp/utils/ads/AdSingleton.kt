@@ -94,6 +94,7 @@ class AdSingleton private constructor(private val context: Context) {
         fun loadInterstitial(adUnitId: String = getHighInterstitial()) {
                 if (!mBillingProcessor.isPurchased(context.getString(R.string.remove_ads))) {
                         interstitialAd = InterstitialAd(context)
+                        isIAdLoaded = false
                         interstitialAd!!.adUnitId = adUnitId
                         interstitialAd!!.adListener = object : AdListener() {
                                 override fun onAdFailedToLoad(errorCode: Int) {
