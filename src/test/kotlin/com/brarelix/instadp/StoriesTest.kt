@@ -66,6 +66,14 @@ class StoriesTest : AppTest() {
 
     private fun feedAds() = requests<AdLoader>().filter { it.adUnitId == "admob-native-feed" }
 
+    /** Reloads a list that got one feed ad with [button], and delivers the reload's ad. */
+    private fun reloadWithOneAd(button: View) {
+        button.performClick()
+        waitFor("reload") { feedAds().size == 2 }
+        feedAds()[1].nativeAdLoadedListener.onUnifiedNativeAdLoaded(TestAd())
+        idle()
+    }
+
     private fun logOutItem(main: MainActivity) = main.findViewById<Toolbar>(R.id.toolbar).menu.findItem(123)
 
     private fun serverCookies(url: String, form: String?): List<String> {
@@ -212,10 +220,7 @@ class StoriesTest : AppTest() {
         assertEquals(1, feedAds().size)
 
         // A reload shows the one new ad only.
-        tab.findViewById<View>(R.id.loadButton).performClick()
-        waitFor("reload") { feedAds().size == 2 }
-        feedAds()[1].nativeAdLoadedListener.onUnifiedNativeAdLoaded(TestAd())
-        idle()
+        reloadWithOneAd(tab.findViewById(R.id.loadButton))
         assertEquals(8, list.adapter!!.itemCount)
     }
 
@@ -282,10 +287,7 @@ class StoriesTest : AppTest() {
         assertEquals(2, (grid.layoutManager as GridLayoutManager).spanSizeLookup.getSpanSize(4))
 
         // A refresh shows the one new ad only.
-        (grid.context as Activity).findViewById<View>(R.id.refresh).performClick()
-        waitFor("refresh") { feedAds().size == 2 }
-        feedAds()[1].nativeAdLoadedListener.onUnifiedNativeAdLoaded(TestAd())
-        idle()
+        reloadWithOneAd((grid.context as Activity).findViewById(R.id.refresh))
         assertEquals(8, grid.adapter!!.itemCount)
     }
 
