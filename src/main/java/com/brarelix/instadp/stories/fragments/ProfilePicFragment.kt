@@ -91,7 +91,7 @@ class ProfilePicFragment : Fragment(R.layout.fragment_profile_pic), CoroutineSco
             override fun onSearch(query: String?) {
                 // The lowercased, trimmed text is checked and loaded.
                 profileName = query!!.toLowerCase(Locale.getDefault()).trim()
-                when (profileName!!.trim()) {
+                when (profileName!!) {
                     "" -> showSnackbar("Username is Blank!")
                     "?", "#" -> showSnackbar("Username ain't valid!")
                     else -> {
