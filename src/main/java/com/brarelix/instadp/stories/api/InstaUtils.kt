@@ -47,7 +47,7 @@ class InstaUtils(private val context: Context) {
         // x-csrftoken and Cookie headers of the login POST.
         initialCookies()
 
-        val url = URL("https://www.instagram.com/accounts/login/ajax/")
+        val url = URL(Endpoints.LOGIN_URL)
         val httpConn: HttpURLConnection = url.openConnection() as HttpURLConnection
         httpConn.requestMethod = "POST"
         // The JDK's connection (unlike Android's) refuses a body unless output is enabled.
@@ -74,7 +74,7 @@ class InstaUtils(private val context: Context) {
 
         // Cookies from the login response replace those from initialCookies, including sessionid
         // and ds_user_id. Any status other than 200 returns FATAL without reading the body.
-        if (httpConn.responseCode == 200) extractAndSetCookies(httpConn)
+        if (httpConn.responseCode == HttpURLConnection.HTTP_OK) extractAndSetCookies(httpConn)
         else return@withContext state
 
         val jsonStr = buildResultString(httpConn)
@@ -104,7 +104,7 @@ class InstaUtils(private val context: Context) {
 
     suspend fun getUserList() = withContext(Dispatchers.IO) {
         val userInfo = UserInfo(context)
-        val url = URL("https://i.instagram.com/api/v1/feed/reels_tray/")
+        val url = URL(Endpoints.USER_LIST_URL)
         val httpConn: HttpURLConnection = url.openConnection() as HttpURLConnection
 
         httpConn.requestMethod = "GET"
@@ -113,11 +113,11 @@ class InstaUtils(private val context: Context) {
         httpConn.setRequestProperty("Accept-Language", "en-GB,en-US;q=0.8,en;q=0.6")
         httpConn.setRequestProperty(
             "User-Agent",
-            "Instagram 124.0.0.11.473 (iPhone12,3; iOS 13_4_3; en_IN; en-IN; scale=3.00; 1125x2436; 192646147) AppleWebKit/420+"
+            Endpoints.API_USER_AGENT
         )
         httpConn.setRequestProperty("Accept", "*/*")
-        httpConn.setRequestProperty("Referer", "https://www.instagram.com/")
-        httpConn.setRequestProperty("authority", "i.instagram.com/")
+        httpConn.setRequestProperty("Referer", Endpoints.REFERRER)
+        httpConn.setRequestProperty("authority", Endpoints.AUTHORITY)
         // Persisted ids are loaded only when the in-memory value is null, so values set by login
         // or cookie import take precedence.
         if (userId == null) userId = userInfo.getInfo(InfoType.USER_ID)
@@ -154,7 +154,7 @@ class InstaUtils(private val context: Context) {
 
     suspend fun getTimeline() = withContext(Dispatchers.IO) {
         val userInfo = UserInfo(context)
-        val url = URL("https://i.instagram.com/api/v1/feed/timeline")
+        val url = URL(Endpoints.TIMELINE)
         val httpConn: HttpURLConnection = url.openConnection() as HttpURLConnection
         httpConn.requestMethod = "GET"
         httpConn.setRequestProperty("accept-encoding", "gzip, deflate, br")
@@ -162,11 +162,11 @@ class InstaUtils(private val context: Context) {
         httpConn.setRequestProperty("Accept-Language", "en-GB,en-US;q=0.8,en;q=0.6")
         httpConn.setRequestProperty(
             "User-Agent",
-            "Instagram 124.0.0.11.473 (iPhone12,3; iOS 13_4_3; en_IN; en-IN; scale=3.00; 1125x2436; 192646147) AppleWebKit/420+"
+            Endpoints.API_USER_AGENT
         )
         httpConn.setRequestProperty("Accept", "*/*")
-        httpConn.setRequestProperty("Referer", "https://www.instagram.com/")
-        httpConn.setRequestProperty("authority", "i.instagram.com/")
+        httpConn.setRequestProperty("Referer", Endpoints.REFERRER)
+        httpConn.setRequestProperty("authority", Endpoints.AUTHORITY)
         if (userId == null) userId = userInfo.getInfo(InfoType.USER_ID)
         if (sessionId == null) sessionId = userInfo.getInfo(InfoType.SESSION_ID)
         httpConn.setRequestProperty("Cookie", "ds_user_id=$userId; sessionid=$sessionId;")
@@ -175,7 +175,7 @@ class InstaUtils(private val context: Context) {
 
     suspend fun getLikedPosts() = withContext(Dispatchers.IO) {
         val userInfo = UserInfo(context)
-        val url = URL("https://i.instagram.com/api/v1/feed/liked")
+        val url = URL(Endpoints.LIKED_POSTS_URL)
         val httpConn: HttpURLConnection = url.openConnection() as HttpURLConnection
         httpConn.requestMethod = "GET"
         httpConn.setRequestProperty("accept-encoding", "gzip, deflate, br")
@@ -183,11 +183,11 @@ class InstaUtils(private val context: Context) {
         httpConn.setRequestProperty("Accept-Language", "en-GB,en-US;q=0.8,en;q=0.6")
         httpConn.setRequestProperty(
             "User-Agent",
-            "Instagram 124.0.0.11.473 (iPhone12,3; iOS 13_4_3; en_IN; en-IN; scale=3.00; 1125x2436; 192646147) AppleWebKit/420+"
+            Endpoints.API_USER_AGENT
         )
         httpConn.setRequestProperty("Accept", "*/*")
-        httpConn.setRequestProperty("Referer", "https://www.instagram.com/")
-        httpConn.setRequestProperty("authority", "i.instagram.com/")
+        httpConn.setRequestProperty("Referer", Endpoints.REFERRER)
+        httpConn.setRequestProperty("authority", Endpoints.AUTHORITY)
         if (userId == null) userId = userInfo.getInfo(InfoType.USER_ID)
         if (sessionId == null) sessionId = userInfo.getInfo(InfoType.SESSION_ID)
         httpConn.setRequestProperty("Cookie", "ds_user_id=$userId; sessionid=$sessionId;")
@@ -203,7 +203,7 @@ class InstaUtils(private val context: Context) {
                 val urls = Carousel()
                 val carousel = itemObj.optJSONArray("carousel_media")
                 val user = itemObj.getJSONObject("user")
-                val username = user["full_name"].toString()
+                val fullName = user["full_name"].toString()
                 val profilePicUrl = user["profile_pic_url"].toString()
                 // Both kinds of post carry their author. Each carousel child and a single post
                 // add exactly one URL to urls, and video wins over image.
@@ -214,12 +214,12 @@ class InstaUtils(private val context: Context) {
                         val imageVersions2 = carouselItem.getJSONObject("image_versions2")
                         val videoVersions = carouselItem.optJSONArray("video_versions")
                         if (videoVersions != null) {
-                            val reelsUrl = videoVersions.getJSONObject(0)
-                            val imageUrl = reelsUrl.getString("url")
-                            urls.add(imageUrl)
+                            val video = videoVersions.getJSONObject(0)
+                            val videoUrl = video.getString("url")
+                            urls.add(videoUrl)
                         } else if (imageVersions2 != null) {
-                            val reelsUrl = imageVersions2.getJSONArray("candidates").getJSONObject(0)
-                            val imageUrl = reelsUrl.getString("url")
+                            val candidate = imageVersions2.getJSONArray("candidates").getJSONObject(0)
+                            val imageUrl = candidate.getString("url")
                             urls.add(imageUrl)
                         }
                     }
@@ -228,18 +228,18 @@ class InstaUtils(private val context: Context) {
                     val videoVersions = itemObj.optJSONArray("video_versions")
                     val imageVersions2 = itemObj.getJSONObject("image_versions2")
                     if (videoVersions != null) {
-                        val reelsUrl = videoVersions.getJSONObject(0)
-                        val imageUrl = reelsUrl.getString("url")
-                        urls.add(imageUrl)
+                        val video = videoVersions.getJSONObject(0)
+                        val videoUrl = video.getString("url")
+                        urls.add(videoUrl)
                     } else if (imageVersions2 != null) {
-                        val reelsUrl = imageVersions2.getJSONArray("candidates").getJSONObject(0)
-                        val imageUrl = reelsUrl.getString("url")
+                        val candidate = imageVersions2.getJSONArray("candidates").getJSONObject(0)
+                        val imageUrl = candidate.getString("url")
                         urls.add(imageUrl)
                     }
                 }
                 itemList.add(
                     LikedPostItem(
-                        username,
+                        fullName,
                         profilePicUrl,
                         urls
                     )
@@ -267,11 +267,11 @@ class InstaUtils(private val context: Context) {
             httpConn.setRequestProperty("Accept-Language", "en-GB,en-US;q=0.8,en;q=0.6")
             httpConn.setRequestProperty(
                 "User-Agent",
-                "Instagram 124.0.0.11.473 (iPhone12,3; iOS 13_4_3; en_IN; en-IN; scale=3.00; 1125x2436; 192646147) AppleWebKit/420+"
+                Endpoints.API_USER_AGENT
             )
             httpConn.setRequestProperty("Accept", "*/*")
-            httpConn.setRequestProperty("Referer", "https://www.instagram.com/")
-            httpConn.setRequestProperty("authority", "i.instagram.com/")
+            httpConn.setRequestProperty("Referer", Endpoints.REFERRER)
+            httpConn.setRequestProperty("authority", Endpoints.AUTHORITY)
             if (userId == null) userId = userInfo.getInfo(InfoType.USER_ID)
             if (sessionId == null) sessionId = userInfo.getInfo(InfoType.SESSION_ID)
             httpConn.setRequestProperty("Cookie", "ds_user_id=$userId; sessionid=$sessionId;")
@@ -284,10 +284,10 @@ class InstaUtils(private val context: Context) {
             val itemsArray = json.getJSONArray("items")
             for (i in 0 until itemsArray.length()) {
                 val itemObj = itemsArray.getJSONObject(i)
-                val videoVersions = itemObj.optJSONArray("video_versions")
+                val videoVersions = itemObj.optJSONArray(Endpoints.VIDEO_STORIES)
                 // image_versions2 is required even for video items. If it is missing,
                 // getJSONObject throws and the whole story list comes back empty.
-                val imageVersions2 = itemObj.getJSONObject("image_versions2")
+                val imageVersions2 = itemObj.getJSONObject(Endpoints.IMAGE_STORIES)
                 if (videoVersions != null) {
                     val videoUrl = videoVersions.getJSONObject(0).getString("url")
                     videoUrls.add(videoUrl)
@@ -323,7 +323,7 @@ class InstaUtils(private val context: Context) {
     fun searchUser(input_username: String): List<ProfileItem> {
         val userInfo = UserInfo(context)
         val url =
-            URL("https://i.instagram.com/api/v1/users/search?q=" + Uri.encode(input_username))
+            URL(Endpoints.USER_SEARCH_URL + Uri.encode(input_username))
         val httpConn: HttpURLConnection = url.openConnection() as HttpURLConnection
         httpConn.requestMethod = "GET"
         httpConn.setRequestProperty("accept-encoding", "gzip, deflate, br")
@@ -331,11 +331,11 @@ class InstaUtils(private val context: Context) {
         httpConn.setRequestProperty("Accept-Language", "en-GB,en-US;q=0.8,en;q=0.6")
         httpConn.setRequestProperty(
             "User-Agent",
-            "Instagram 124.0.0.11.473 (iPhone12,3; iOS 13_4_3; en_IN; en-IN; scale=3.00; 1125x2436; 192646147) AppleWebKit/420+"
+            Endpoints.API_USER_AGENT
         )
         httpConn.setRequestProperty("Accept", "*/*")
-        httpConn.setRequestProperty("Referer", "https://www.instagram.com/")
-        httpConn.setRequestProperty("authority", "i.instagram.com/")
+        httpConn.setRequestProperty("Referer", Endpoints.REFERRER)
+        httpConn.setRequestProperty("authority", Endpoints.AUTHORITY)
         if (userId == null) userId = userInfo.getInfo(InfoType.USER_ID)
         if (sessionId == null) sessionId = userInfo.getInfo(InfoType.SESSION_ID)
         httpConn.setRequestProperty("Cookie", "ds_user_id=$userId; sessionid=$sessionId;")
@@ -372,19 +372,19 @@ class InstaUtils(private val context: Context) {
      * accept. readLine drops line breaks, which is harmless for JSON. On an error status,
      * inputStream throws an IOException to the caller.
      */
-    private fun buildResultString(httpconn: HttpURLConnection): String {
+    private fun buildResultString(httpConn: HttpURLConnection): String {
         var bufferedReader =
-            BufferedReader(InputStreamReader(httpconn.inputStream))
-        val contentEncoding: String? = httpconn.contentEncoding
+            BufferedReader(InputStreamReader(httpConn.inputStream))
+        val contentEncoding: String? = httpConn.contentEncoding
         if ("gzip" == contentEncoding) {
             bufferedReader =
-                BufferedReader(InputStreamReader(GZIPInputStream(httpconn.inputStream)))
+                BufferedReader(InputStreamReader(GZIPInputStream(httpConn.inputStream)))
         } else if ("deflate" == contentEncoding) {
             bufferedReader =
-                BufferedReader(InputStreamReader(InflaterInputStream(httpconn.inputStream)))
+                BufferedReader(InputStreamReader(InflaterInputStream(httpConn.inputStream)))
         } else if ("br" == contentEncoding) {
             bufferedReader =
-                BufferedReader(InputStreamReader(BrotliInputStream(httpconn.inputStream)))
+                BufferedReader(InputStreamReader(BrotliInputStream(httpConn.inputStream)))
         }
         val stringBuilder = StringBuilder()
         var inputLine: String?
@@ -401,7 +401,7 @@ class InstaUtils(private val context: Context) {
         httpConn.requestMethod = "GET"
         httpConn.setRequestProperty(
             "User-Agent",
-            "Mozilla/5.0 (Linux; U; Android 8.1; en-gb; Build/KLP) AppleWebKit/534.30 (KHTML, like Gecko) Version/4.0 Safari/534.30"
+            Endpoints.LOGIN_USER_AGENT
         )
         httpConn.setRequestProperty(
             "Accept",
@@ -425,58 +425,54 @@ class InstaUtils(private val context: Context) {
         httpConn.setRequestProperty("Accept-Language", "en-US,en;q=0.5")
         httpConn.setRequestProperty(
             "User-Agent",
-            "Mozilla/5.0 (Linux; U; Android 8.1; en-gb; Build/KLP) AppleWebKit/534.30 (KHTML, like Gecko) Version/4.0 Safari/534.30"
+            Endpoints.LOGIN_USER_AGENT
         )
         httpConn.setRequestProperty("x-requested-with", "XMLHttpRequest")
         httpConn.setRequestProperty("x-csrftoken", csrf)
         httpConn.setRequestProperty("x-instagram-ajax", "1")
         httpConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
         httpConn.setRequestProperty("Accept", "*/*")
-        httpConn.setRequestProperty("Referer", "https://www.instagram.com/")
+        httpConn.setRequestProperty("Referer", Endpoints.REFERRER)
         httpConn.setRequestProperty("Cookie", cookies)
-        httpConn.setRequestProperty("authority", "i.instagram.com/")
+        httpConn.setRequestProperty("authority", Endpoints.AUTHORITY)
         httpConn.setRequestProperty("Connection", "keep-alive")
     }
 
     private fun extractAndSetCookies(httpConn: HttpURLConnection) {
-        var strBuilder = StringBuilder()
+        val strBuilder = StringBuilder()
         val headerFields = httpConn.headerFields
         val cookiesHeader = headerFields["set-cookie"]
-        var cookieStr: String
-        var age: String
 
         // The !! throws if the response has no Set-Cookie header.
         for (cookie in cookiesHeader!!) {
             val detail = cookie.split(";")
-            for (ag in detail) {
-                age = ag
+            for (part in detail) {
                 // The attributes are not trimmed. Only the leading name=value segment can match,
                 // because later attributes start with a space. For example, "csrftoken=abc;
                 // Path=/" keeps "csrftoken=abc". The match is by prefix, so any cookie name
                 // starting with "mid" is kept too.
-                if ((age.startsWith("mid") ||
-                            age.startsWith("s_network") ||
-                            age.startsWith("csrftoken") ||
-                            age.startsWith("sessionid") ||
-                            age.startsWith("ds_user_id"))
+                if ((part.startsWith("mid") ||
+                            part.startsWith("s_network") ||
+                            part.startsWith("csrftoken") ||
+                            part.startsWith("sessionid") ||
+                            part.startsWith("ds_user_id"))
                 ) {
-                    strBuilder.append(age)
+                    strBuilder.append(part)
                     // The trailing "; " after each pair is what lets the csrf regex find the end
                     // of the token.
                     strBuilder.append("; ")
-                    if (age.startsWith("sessionid")) {
+                    if (part.startsWith("sessionid")) {
                         // The value is taken only when there is exactly one "=". For example,
                         // "sessionid=a=b" yields "".
-                        sessionId = if (age.split("=").size == 2) age.split("=")[1] else ""
+                        sessionId = if (part.split("=").size == 2) part.split("=")[1] else ""
                     }
-                    if (age.startsWith("ds_user_id")) {
-                        userId = if (age.split("=").size == 2) age.split("=")[1] else ""
+                    if (part.startsWith("ds_user_id")) {
+                        userId = if (part.split("=").size == 2) part.split("=")[1] else ""
                     }
                 }
             }
         }
-        cookieStr = strBuilder.toString()
-        strBuilder = StringBuilder()
+        val cookieStr = strBuilder.toString()
         // Cookies is replaced, not merged, so cookies from an earlier response are dropped.
         cookies = cookieStr
         setCsrf(cookieStr)
@@ -487,7 +483,7 @@ class InstaUtils(private val context: Context) {
      * extractAndSetCookies, and persists the session.
      */
     fun extractFacebookCookies(cookies: String) {
-        var strBuilder = StringBuilder()
+        val strBuilder = StringBuilder()
         for (cookiePart in cookies.split(";")) {
             for (part in cookiePart.split(";")) {
                 // Trimming here, unlike in extractAndSetCookies, lets pairs after the first one
@@ -511,7 +507,6 @@ class InstaUtils(private val context: Context) {
             }
         }
         val cookieString = strBuilder.toString()
-        strBuilder = StringBuilder()
         setCsrf(cookieString)
 
         // Update!
