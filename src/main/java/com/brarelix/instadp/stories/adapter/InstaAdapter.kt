@@ -71,7 +71,7 @@ class InstaAdapter(private val activity: FragmentActivity, private val data: Arr
     override fun getItemViewType(position: Int): Int {
         // Any item that is not an ad, a ProfileItem or a String maps to the liked post type, and
         // binding then casts it to LikedPostItem, so only those four kinds may be put in the list.
-        return when (val obj = data[position]) {
+        return when (data[position]) {
             is UnifiedNativeAd -> {
                 AD_VIEW_TYPE
             }
@@ -131,23 +131,23 @@ class InstaAdapter(private val activity: FragmentActivity, private val data: Arr
                 val likedPostItem = data[position] as LikedPostItem
 
                 likedPostHolder.displayName.text = likedPostItem.displayName
-                val likedPostPicture = likedPostItem.carousel
+                val carousel = likedPostItem.carousel
                 // The carousel must hold at least one URL, since only its first entry is shown and
                 // indexing an empty list throws.
-                val lastItemUrl = likedPostPicture.get(0)
-                if (likedPostPicture.size > 1)
-                    Log.d(javaClass.simpleName, "Carousel: $likedPostPicture")
+                val firstItemUrl = carousel.get(0)
+                if (carousel.size > 1)
+                    Log.d(javaClass.simpleName, "Carousel: $carousel")
                 Glide.with(activity).apply {
                     asBitmap().load(likedPostItem.profilePic)
                         .into(likedPostHolder.userProfilePic)
 
-                    asBitmap().apply(RequestOptions().fitCenter()).load(lastItemUrl)
+                    asBitmap().apply(RequestOptions().fitCenter()).load(firstItemUrl)
                         .into(likedPostHolder.likedPostImage)
                 }
 
                 // The play overlay appears whenever the shown URL is not judged an image by
                 // isImageStory.
-                likedPostHolder.videoPlaceholder.isVisible = !lastItemUrl.isImageStory()
+                likedPostHolder.videoPlaceholder.isVisible = !firstItemUrl.isImageStory()
                 likedPostHolder.itemView.setOnClickListener { }
                 //endregion LikedPostsHolder
             }
@@ -161,13 +161,13 @@ class InstaAdapter(private val activity: FragmentActivity, private val data: Arr
                 progressBar.visibility = View.VISIBLE
                 val storyUrl = data[position] as String
 
-                val diskCacheStrategy = RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).fitCenter()
+                val options = RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).fitCenter()
                 val animator = BitmapTransitionOptions().crossFade()
 
                 Glide.with(holder.itemView.context)
                     .asBitmap()
                     .transition(animator)
-                    .apply(diskCacheStrategy)
+                    .apply(options)
                     .load(storyUrl)
                     .into(object : BitmapImageViewTarget(storyImageView) {
                         override fun onResourceReady(
@@ -239,15 +239,14 @@ class InstaAdapter(private val activity: FragmentActivity, private val data: Arr
                             val loadingDialog = getLoadingDialog("Loading Profile Pic...")
                             loadingDialog.show()
 
-                            (holder as ProfileItemHolder).progress.visibility = View.VISIBLE
-                            var profilePicUrl = ""
-                            profilePicUrl = HelperMethods.getProfilePic(profileItem.username)
+                            itemHolder.progress.visibility = View.VISIBLE
+                            val profilePicUrl = HelperMethods.getProfilePic(profileItem.username)
 
                             loadingDialog.dismiss()
                             // An empty or "abab" result from getProfilePic counts as failure and
                             // shows a toast.
                             if (profilePicUrl.isNotEmpty() && profilePicUrl != "abab") {
-                                (holder as ProfileItemHolder).progress.visibility = View.GONE
+                                itemHolder.progress.visibility = View.GONE
                                 startActivity(Intent(activity, ImageActivity::class.java).apply {
                                     putExtra("imageUrl", profilePicUrl)
                                     putExtra("profileName", profileItem.displayName)
@@ -256,7 +255,7 @@ class InstaAdapter(private val activity: FragmentActivity, private val data: Arr
                                         R.anim.trans_left_in, R.anim.trans_left_out)
                                 }
                             } else {
-                                (holder as ProfileItemHolder).progress.visibility = View.GONE
+                                itemHolder.progress.visibility = View.GONE
                                 toast("Error")
                             }
                         }
@@ -339,7 +338,7 @@ class InstaAdapter(private val activity: FragmentActivity, private val data: Arr
         if (icon == null) {
             adView.iconView.visibility = View.GONE
         } else {
-            (adView.iconView as ImageView).setImageDrawable(icon!!.drawable)
+            (adView.iconView as ImageView).setImageDrawable(icon.drawable)
             adView.iconView.visibility = View.VISIBLE
         }
 

@@ -8,7 +8,7 @@ class Carousel {
 
     private val array = ArrayList<String>()
 
-    fun add(index: String): Boolean = array.add(index)
+    fun add(url: String): Boolean = array.add(url)
 
     fun get(index: Int): String = array[index]
 
