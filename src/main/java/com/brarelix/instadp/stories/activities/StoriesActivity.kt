@@ -88,17 +88,17 @@ class StoriesActivity : AppCompatActivity(R.layout.activity_story) {
             return@launch
         }
 
-        val linearLayoutManager = GridLayoutManager(this@StoriesActivity, 2)
+        val gridLayoutManager = GridLayoutManager(this@StoriesActivity, 2)
         // Ad items take the full row
-        linearLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
+        gridLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 return when (adapter.getItemViewType(position)) {
-                    1 -> linearLayoutManager.spanCount
+                    InstaAdapter.AD_VIEW_TYPE -> gridLayoutManager.spanCount
                     else -> 1
                 }
             }
         }
-        findViewById<RecyclerView>(R.id.usersList).layoutManager = linearLayoutManager
+        findViewById<RecyclerView>(R.id.usersList).layoutManager = gridLayoutManager
         // The list is typed as Any so native ad objects can later be inserted among the story
         // strings.
         @Suppress("UNCHECKED_CAST")
@@ -183,7 +183,7 @@ class StoriesActivity : AppCompatActivity(R.layout.activity_story) {
         loadNativeAd(0)
     }
 
-    private fun insertAdsInMenuItems() {
+    private fun insertAdsInList() {
         if (mNativeAds.size <= 0) {
             return
         }
@@ -226,7 +226,7 @@ class StoriesActivity : AppCompatActivity(R.layout.activity_story) {
      */
     private fun loadNativeAd(adLoadCount: Int) {
         if (adLoadCount >= adsCount) {
-            insertAdsInMenuItems()
+            insertAdsInList()
             return
         }
 

@@ -114,8 +114,8 @@ class UsersFragment : Fragment(R.layout.fragment_users_list) {
         if (!sharedPrefs.getBoolean("isShown", false)) {
             AlertDialog.Builder(mainActivity())
                 .setMessage("Long click on any user to view their Profile Pic in Original Resolution.")
-                .setPositiveButton("Okay") { p0, p1 ->
-                    p0.dismiss()
+                .setPositiveButton("Okay") { dialog, _ ->
+                    dialog.dismiss()
                     sharedPrefs.edit().putBoolean("isShown", true).apply()
                 }
                 .show()
@@ -188,7 +188,7 @@ class UsersFragment : Fragment(R.layout.fragment_users_list) {
      * first goes at size/ads and each next one an offset further on. For example, 14 users and 2
      * ads give a base of 7, which is odd, so the offset becomes 8: ads land at 7 and 15.
      */
-    private fun insertAdsInMenuItems() {
+    private fun insertAdsInList() {
 
         // Every ad request may have failed, so there can be nothing to insert.
         if (mNativeAds.size <= 0)
@@ -196,10 +196,7 @@ class UsersFragment : Fragment(R.layout.fragment_users_list) {
 
         var offset = dataObjects.size / mNativeAds.size
         // An odd spacing is bumped up by one
-        if (offset.toString().endsWith("1") || offset.toString().endsWith("3")
-            || offset.toString().endsWith("5") || offset.toString().endsWith("7")
-            || offset.toString().endsWith("9")
-        )
+        if (offset % 2 != 0)
             offset = dataObjects.size / mNativeAds.size + 1
         var index = if (mNativeAds.size == 1)
             dataObjects.size / 2
@@ -223,7 +220,7 @@ class UsersFragment : Fragment(R.layout.fragment_users_list) {
         // the fragment has left its activity.
         if (!isAdded) return
         if (adLoadCount >= adsCount) {
-            insertAdsInMenuItems()
+            insertAdsInList()
             return
         }
 
