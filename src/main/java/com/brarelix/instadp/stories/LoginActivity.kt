@@ -33,7 +33,7 @@ class LoginActivity : AppCompatActivity(R.layout.activity_web_login) {
         webView = WebConfigCompat.getAppropriateWebView(this)
         findViewById<FrameLayout>(R.id.webViewContainer).addView(webView)
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val cookieManager = CookieManager.getInstance()
             cookieManager.setAcceptThirdPartyCookies(webView, true)
             webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW

@@ -4,6 +4,7 @@ import android.content.Context
 import com.anjlab.android.iab.v3.BillingProcessor
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd
 import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.brarelix.instadp.R
@@ -75,7 +76,7 @@ class AdSingleton private constructor(private val context: Context) {
                                         isNativeAdLoaded = false
                                         if (currentAdUnitId == getNormalNativeAd()) {
                                                 loadOnScreenNative(getNormalNativeAd())
-                                        } else if (errorCode == 3) {
+                                        } else if (errorCode == AdRequest.ERROR_CODE_NO_FILL) {
                                                 currentAdUnitId = when (currentAdUnitId) {
                                                         getHighNativeAd() -> getMediumNativeAd()
                                                         getMediumNativeAd() -> getNormalNativeAd()
@@ -100,7 +101,7 @@ class AdSingleton private constructor(private val context: Context) {
                                 override fun onAdFailedToLoad(errorCode: Int) {
                                         if (interstitialAd!!.adUnitId == getNormalInterstitial()) {
                                                 interstitialAd!!.fireAnAd()
-                                        } else if (errorCode == 3) {
+                                        } else if (errorCode == AdRequest.ERROR_CODE_NO_FILL) {
                                                 loadInterstitial(when (interstitialAd!!.adUnitId) {
                                                         getHighInterstitial() -> getMediumInterstitial()
                                                         getMediumInterstitial() -> getNormalInterstitial()

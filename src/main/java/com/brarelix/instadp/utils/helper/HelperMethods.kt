@@ -54,7 +54,7 @@ object HelperMethods {
      ** WhatsNew Dialog                    *
      * * * * * * * * * * * * * * * * * * **/
     fun checkIfNewVersion(context: AppCompatActivity) {
-        val sp = context.getSharedPreferences("app_version_code", 0)
+        val sp = context.getSharedPreferences("app_version_code", Context.MODE_PRIVATE)
         val currentVersionCode = sp.getInt("VERSION_KEY", 0)
         var mVersionCode = 0
         try {
@@ -316,8 +316,8 @@ object HelperMethods {
         return@withContext try {
             // ignoreContentType is needed because Jsoup rejects responses that are not HTML, and
             // this one is JSON.
-            val okHttpClient = Jsoup.connect("https://instagram.com/$profileName/?__a=1").ignoreContentType(true).execute()
-            val stringResponse = okHttpClient.body().toString()
+            val response = Jsoup.connect("https://instagram.com/$profileName/?__a=1").ignoreContentType(true).execute()
+            val stringResponse = response.body().toString()
 
             val jsonObject = JSONObject(stringResponse)
             // Any missing key throws JSONException, which sends the lookup to the fallback pages.
@@ -350,10 +350,9 @@ object HelperMethods {
         return try {
             val doc: Document = Jsoup.connect("https://www.instadp.com/fullsize/$name").get()
             // Index 0 throws when no element has this class, which hands off to instadpHd.
-            var imageURL = doc.body().getElementsByClass("instadp-post")[0].child(0)
+            val imageURL = doc.body().getElementsByClass("instadp-post")[0].child(0)
                 .attr("src")
 
-            imageURL = imageURL.toString()
             Log.d("InSaver", "Instadp: $imageURL")
             imageURL
 
@@ -372,10 +371,9 @@ object HelperMethods {
     private fun instadpHd(name: String): String {
         return try {
             val doc = Jsoup.connect("https://instadphd.com/user/$name").get()
-            var imageURL = doc.body().getElementsByClass("btn btn-primary download_link")
+            val imageURL = doc.body().getElementsByClass("btn btn-primary download_link")
                 .attr("href")
 
-            imageURL = imageURL.toString()
             Log.d("InSaver", "InstadpHD: $imageURL")
             imageURL
 
